@@ -36,7 +36,7 @@ public final class MojMidletTest
   {
     Object before = MIDletBridge.getCurrentMIDlet();
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "telbeno.MojMidlet"});
-    for (int i = 0; i < 500; ++i)
+    for (int i = 0; i < 2000; ++i)
     {
       Object current = MIDletBridge.getCurrentMIDlet();
       if (current != before && current instanceof MojMidlet && ((MojMidlet)current).registerForm != null)
