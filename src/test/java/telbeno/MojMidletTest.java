@@ -3,13 +3,12 @@ package telbeno;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -32,31 +31,29 @@ public final class MojMidletTest
 {
   private MojMidlet midlet;
 
-  private MojMidlet start() throws Exception
+  private void start() throws Exception
   {
-    Object before = MIDletBridge.getCurrentMIDlet();
+    final Object before = MIDletBridge.getCurrentMIDlet();
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "telbeno.MojMidlet"});
-    for (int i = 0; i < 2000; ++i)
+    waitUntil(20000, () -> MIDletBridge.getCurrentMIDlet() != before
+        && MIDletBridge.getCurrentMIDlet() instanceof MojMidlet
+        && ((MojMidlet)MIDletBridge.getCurrentMIDlet()).registerForm != null);
+    midlet = (MojMidlet)MIDletBridge.getCurrentMIDlet();
+    waitForCurrent(midlet.registerForm);
+  }
+
+  private static void waitUntil(long millis, BooleanSupplier condition) throws InterruptedException
+  {
+    for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end;)
     {
-      Object current = MIDletBridge.getCurrentMIDlet();
-      if (current != before && current instanceof MojMidlet && ((MojMidlet)current).registerForm != null)
-      {
-        midlet = (MojMidlet)current;
-        waitForCurrent(midlet.registerForm);
-        return midlet;
-      }
       Thread.sleep(10);
     }
-    throw new AssertionError("the MIDlet did not start");
+    assertTrue("timed out", condition.getAsBoolean());
   }
 
   private void waitForCurrent(Object screen) throws InterruptedException
   {
-    for (int i = 0; i < 200 && Display.getDisplay(midlet).getCurrent() != screen; ++i)
-    {
-      Thread.sleep(10);
-    }
-    assertSame(screen, Display.getDisplay(midlet).getCurrent());
+    waitUntil(2000, () -> Display.getDisplay(midlet).getCurrent() == screen);
   }
 
   private void register(String entry)
@@ -133,11 +130,7 @@ public final class MojMidletTest
     register("2");
     assertEquals("2", readKey());
     assertEquals(1, RecordStore.openRecordStore("key", false).getNumRecords());
-    for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; ++i)
-    {
-      Thread.sleep(10);
-    }
-    assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    waitUntil(2000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
   }
 
   @Test
