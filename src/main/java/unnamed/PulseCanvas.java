@@ -156,13 +156,14 @@ public final class PulseCanvas extends Canvas
     painting = true;
     if (bufferImage != null)
     {
+      drawContent(bufferGraphics);
       g.drawImage(bufferImage, 0, height, 36);
     }
     else
     {
       bufferGraphics = g;
+      drawContent(bufferGraphics);
     }
-    drawContent(bufferGraphics);
   }
 
   private void drawContent(Graphics g)
