@@ -25,6 +25,7 @@ public final class PulseStore
     catch (RecordStoreException rse)
     {
       rse.printStackTrace();
+      return;
     }
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
@@ -39,9 +40,11 @@ public final class PulseStore
         rs.deleteRecord(recordId - pulsesToStore);
       }
       rs.addRecord(bts, 0, bts.length);
+      rs.closeRecordStore();
     }
     catch (RecordStoreException rsex)
     {
+      rsex.printStackTrace();
     }
     catch (IOException ex)
     {
@@ -103,9 +106,11 @@ public final class PulseStore
             }
           }
         }
+        rs.closeRecordStore();
       }
       catch (RecordStoreException rsex)
       {
+        rsex.printStackTrace();
       }
       catch (IOException ex)
       {
