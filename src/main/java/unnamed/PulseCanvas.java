@@ -157,7 +157,7 @@ public final class PulseCanvas extends Canvas
     if (bufferImage != null)
     {
       drawContent(bufferGraphics);
-      g.drawImage(bufferImage, 0, height, 36);
+      g.drawImage(bufferImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
     }
     else
     {
@@ -168,7 +168,7 @@ public final class PulseCanvas extends Canvas
 
   private void drawContent(Graphics g)
   {
-    g.drawImage(background, 0, 0, 20);
+    g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.setFont(font);
     g.setColor(255,255,255);
     if (monitoring)
@@ -177,23 +177,23 @@ public final class PulseCanvas extends Canvas
       int tth = (font.getHeight() << 1);
       g.fillRect(0, tth, width, font.getHeight());
       g.setColor(255,255,255);
-      g.drawString("MONITORING", centerX, tth, 33 - 16);
-      g.drawImage(drawGraph(), centerX, 3 * font.getHeight(), 33 - 16);
+      g.drawString("MONITORING", centerX, tth, Graphics.HCENTER | Graphics.TOP);
+      g.drawImage(drawGraph(), centerX, 3 * font.getHeight(), Graphics.HCENTER | Graphics.TOP);
     }
     else
     {
       if (pulses != null)
       {
         DigitRenderer d = new DigitRenderer();
-        g.drawImage(d.renderDigits(String.valueOf(pulses[selectedIndex]), 5), 0, (height / 2) + 5, 20);
+        g.drawImage(d.renderDigits(String.valueOf(pulses[selectedIndex]), 5), 0, (height / 2) + 5, Graphics.TOP | Graphics.LEFT);
       }
       if (pulses != null)
       {
-        g.drawString(formatTime(pulseTimes[selectedIndex]), 0, (height / 2), 36 + 32);
+        g.drawString(formatTime(pulseTimes[selectedIndex]), 0, (height / 2), Graphics.BASELINE | Graphics.LEFT);
       }
-      g.drawString("press fire, feel 10 pulses", centerX, 0, 33 - 16);
-      g.drawString("and press again to stop", centerX, g.getFont().getHeight(), 33 - 16);
-      g.drawImage(pulseIcon, width, height, 6 + 34);
+      g.drawString("press fire, feel 10 pulses", centerX, 0, Graphics.HCENTER | Graphics.TOP);
+      g.drawString("and press again to stop", centerX, g.getFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
+      g.drawImage(pulseIcon, width, height, Graphics.BOTTOM | Graphics.RIGHT);
     }
     painting = false;
   }
