@@ -17,7 +17,7 @@ import unnamed.PulseCanvas;
 public class MojMidlet extends MIDlet implements CommandListener
 {
     public Display display;
-    public PulseCanvas gameCanvas;
+    public PulseCanvas pulseCanvas;
 
     public Command registerCommand;
     public Form registerForm;
@@ -30,7 +30,7 @@ public class MojMidlet extends MIDlet implements CommandListener
         SplashScreen splash = new SplashScreen(); // Splash Screen
         display = Display.getDisplay(this);
         display.setCurrent(splash);
-        gameCanvas = new PulseCanvas();
+        pulseCanvas = new PulseCanvas();
     }
 
     public void startApp()
@@ -43,7 +43,7 @@ public class MojMidlet extends MIDlet implements CommandListener
         // The form is built only once, so if startApp runs again the tries count shown stays at
         // its first value.
         registerForm = getRegisterForm();
-        if (license.verify()) display.setCurrent(gameCanvas); // verify license key
+        if (license.verify()) display.setCurrent(pulseCanvas); // verify license key
         else display.setCurrent(registerForm);
     }
 
@@ -94,16 +94,16 @@ public class MojMidlet extends MIDlet implements CommandListener
             if (license.verify())
             {
                 Alert alert = new Alert("NOVA TEAM", "Thank you for purchasing u-Pulse. Enjoy", null, AlertType.WARNING);
-                display.setCurrent(alert, gameCanvas);
+                display.setCurrent(alert, pulseCanvas);
             }
             else
             {
-                // Failing verification still lets the game run while tries remain; at zero the
+                // Failing verification still opens the pulse screen while tries remain; at zero the
                 // MIDlet shuts itself down.
                 if(license.remaining > 0)
                 {
-                    gameCanvas.setFullScreenMode(true);
-                    display.setCurrent(gameCanvas);
+                    pulseCanvas.setFullScreenMode(true);
+                    display.setCurrent(pulseCanvas);
                 }
                 else
                 {

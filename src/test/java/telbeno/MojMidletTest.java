@@ -69,7 +69,7 @@ public final class MojMidletTest
 
   private void press(int gameAction)
   {
-    midlet.gameCanvas.keyReleased(midlet.gameCanvas.getKeyCode(gameAction));
+    midlet.pulseCanvas.keyReleased(midlet.pulseCanvas.getKeyCode(gameAction));
   }
 
   private static String readKey() throws Exception
@@ -117,11 +117,11 @@ public final class MojMidletTest
     start();
     register("");
     assertNull(readKey());
-    waitForCurrent(midlet.gameCanvas);
+    waitForCurrent(midlet.pulseCanvas);
 
     register("1");
     assertEquals("1", readKey());
-    waitForCurrent(midlet.gameCanvas);
+    waitForCurrent(midlet.pulseCanvas);
 
     for (int i = 0; i < 5; ++i)
     {
@@ -138,17 +138,17 @@ public final class MojMidletTest
   {
     start();
     register("1");
-    waitForCurrent(midlet.gameCanvas);
+    waitForCurrent(midlet.pulseCanvas);
     long beforeStart = System.currentTimeMillis();
     press(Canvas.FIRE);
     long afterStart = System.currentTimeMillis();
     Thread.sleep(300);
-    assertTrue(midlet.gameCanvas.sampleTask.scheduledExecutionTime() >= beforeStart);
+    assertTrue(midlet.pulseCanvas.sampleTask.scheduledExecutionTime() >= beforeStart);
     long beforeStop = System.currentTimeMillis();
     press(Canvas.FIRE);
     long afterStop = System.currentTimeMillis();
 
-    PulseCanvas canvas = midlet.gameCanvas;
+    PulseCanvas canvas = midlet.pulseCanvas;
     assertEquals(1, canvas.pulses.length);
     assertTrue(canvas.pulses[0] + "", canvas.pulses[0] >= pulseFor(afterStop - beforeStart));
     assertTrue(canvas.pulses[0] + "", canvas.pulses[0] <= pulseFor(beforeStop - afterStart));
@@ -168,7 +168,7 @@ public final class MojMidletTest
       Thread.sleep(5);
       press(Canvas.FIRE);
     }
-    PulseCanvas canvas = midlet.gameCanvas;
+    PulseCanvas canvas = midlet.pulseCanvas;
     assertEquals(3, canvas.pulses.length);
     press(Canvas.DOWN);
     assertEquals(2, canvas.selectedIndex);
@@ -182,7 +182,7 @@ public final class MojMidletTest
   public void pulseStoreKeepsTheNewestTwentyAndLoadsThemNewestFirst() throws Exception
   {
     start();
-    PulseCanvas canvas = midlet.gameCanvas;
+    PulseCanvas canvas = midlet.pulseCanvas;
     for (int pulse = 1; pulse <= 3; ++pulse)
     {
       PulseStore.savePulse(pulse, 20);
