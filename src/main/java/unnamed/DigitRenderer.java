@@ -21,33 +21,33 @@ public final class DigitRenderer
     lit, lit, lit, lit, unlit, lit, lit, lit, lit, unlit, unlit, lit, lit, lit, lit,
     unlit, unlit, unlit, unlit, unlit, unlit, unlit, unlit, unlit, unlit, unlit, unlit, unlit, unlit, lit};
 
-  public final Image renderDigits(String pulses, int factor)
+  public final Image renderDigits(String digits, int factor)
   {
-    int width = (pulses.length() * 3 * factor) + ((pulses.length() -1) * factor);
+    int width = (digits.length() * 3 * factor) + ((digits.length() -1) * factor);
     int height = 5 * factor;
     Image image = Image.createImage(width, height);
     Graphics g = image.getGraphics();
     g.setColor(0,0,0);
     g.fillRect(0, 0, image.getWidth(), image.getHeight());
-    for (int b = 0; b < pulses.length(); ++b)
+    for (int b = 0; b < digits.length(); ++b)
     {
       g.setColor(255, 255, 255);
       int digit = 0;
-      if (pulses.charAt(b) == '.')
+      if (digits.charAt(b) == '.')
       {
         digit = 10;
       }
       else
       {
-        digit = Integer.parseInt(String.valueOf(pulses.charAt(b)));
+        digit = Integer.parseInt(String.valueOf(digits.charAt(b)));
       }
-      for (int dw = 0; dw < 5; ++dw)
+      for (int row = 0; row < 5; ++row)
       {
-        for (int dh = 0; dh < 3; ++dh)
+        for (int column = 0; column < 3; ++column)
         {
-          if (digitBits[(digit * 15) + (dw * 3) + dh])
+          if (digitBits[(digit * 15) + (row * 3) + column])
           {
-            g.fillRect((b << 2) * factor + dh * factor, dw * factor, factor, factor);
+            g.fillRect((b << 2) * factor + column * factor, row * factor, factor, factor);
           }
         }
       }

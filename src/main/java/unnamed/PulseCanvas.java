@@ -174,10 +174,10 @@ public final class PulseCanvas extends Canvas
     if (monitoring)
     {
       g.setColor(255,0,0);
-      int tth = (font.getHeight() << 1);
-      g.fillRect(0, tth, width, font.getHeight());
+      int barTop = (font.getHeight() << 1);
+      g.fillRect(0, barTop, width, font.getHeight());
       g.setColor(255,255,255);
-      g.drawString("MONITORING", centerX, tth, Graphics.HCENTER | Graphics.TOP);
+      g.drawString("MONITORING", centerX, barTop, Graphics.HCENTER | Graphics.TOP);
       g.drawImage(drawGraph(), centerX, 3 * font.getHeight(), Graphics.HCENTER | Graphics.TOP);
     }
     else
@@ -241,11 +241,11 @@ public final class PulseCanvas extends Canvas
         {
           monitoring = !monitoring;
           long endTime = System.currentTimeMillis();
-          long absTime = endTime - startTime;
-          absTime += absTime / 9;
+          long elapsedTime = endTime - startTime;
+          elapsedTime += elapsedTime / 9;
           timer.cancel();
           sampleTask.cancel();
-          int pulse = (int )(600000.0 / absTime);
+          int pulse = (int )(600000.0 / elapsedTime);
           PulseStore.savePulse(pulse, 20);
           PulseStore.loadPulses(20,this);
         }
