@@ -128,12 +128,11 @@ public final class PulseCanvas extends Canvas
           int left = b - 1;
           int right = b + 1;
           int bottom = b + width;
-          int red = (((data[top] & 0x000000FF) + (data[left] & 0x000000FF) + (data[right] & 0x000000FF) + (data[bottom] & 0x000000FF)) >> 2)
+          data[b] = (((data[top] & 0x000000FF) + (data[left] & 0x000000FF) + (data[right] & 0x000000FF) + (data[bottom] & 0x000000FF)) >> 2)
                     | ((((data[top] >> 8 & 0xFF) + (data[left] >> 8 & 0xFF)
                         + (data[right] >> 8 & 0xFF) + (data[bottom] >> 8 & 0xFF)) >> 2) << 8)
                     | ((((data[top] >> 16 & 0xFF) + (data[left] >> 16 & 0xFF)
                         + (data[right] >> 16 & 0xFF) + (data[bottom] >> 16 & 0xFF)) >> 2) << 16);
-          data[b] = red;
         }
       }
       background = Image.createRGBImage(data, width, height, false);
@@ -292,19 +291,19 @@ public final class PulseCanvas extends Canvas
     }
     if (day.length() == 1)
     {
-      day = new StringBuffer().append("0").append(day).toString();
+      day = "0" + day;
     }
     if (month.length() == 1)
     {
-      month = new StringBuffer().append("0").append(month).toString();
+      month = "0" + month;
     }
     if (hour.length() == 1)
     {
-      hour = new StringBuffer().append("0").append(hour).toString();
+      hour = "0" + hour;
     }
     if (minute.length() == 1)
     {
-      minute = new StringBuffer().append("0").append(minute).toString();
+      minute = "0" + minute;
     }
     if (amPm.equals("0"))
     {
@@ -314,6 +313,6 @@ public final class PulseCanvas extends Canvas
     {
       amPm = "PM";
     }
-    return new StringBuffer().append(day).append("/").append(month).append("/").append(year).append(",").append(hour).append(":").append(minute).append(" ").append(amPm).toString();
+    return day + "/" + month + "/" + year + "," + hour + ":" + minute + " " + amPm;
   }
 }
